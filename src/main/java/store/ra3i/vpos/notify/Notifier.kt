@@ -90,7 +90,8 @@ object Notifier {
         body: String,
         path: String? = null,
         ongoing: Boolean = false,
-        silent: Boolean = false
+        silent: Boolean = false,
+        onlyAlertOnce: Boolean = false
     ): Boolean {
         val n = builder(ctx, channel)
             .setContentTitle(title)
@@ -99,6 +100,7 @@ object Notifier {
             .setContentIntent(openIntent(ctx, path))
             .setOngoing(ongoing)
             .setAutoCancel(!ongoing)
+            .setOnlyAlertOnce(onlyAlertOnce)
             .apply { if (silent) setSilent(true) }
             .build()
         return show(ctx, id, n)

@@ -20,7 +20,7 @@ object BluetoothPrinter {
 
     /** SPP serial-port profile UUID. */
     private val SPP_UUID: UUID = UUID
-        .fromString("")
+        .fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     data class BtDevice(val name: String, val address: String)
 

@@ -57,7 +57,7 @@ object PrintQueue {
             id = id, type = printer.type, ip = printer.ip, port = printer.port,
             address = printer.address, role = printer.role,
             dataB64 = Base64.encodeToString(data, Base64.NO_WRAP),
-            queuedAt = System.currentTimeMillis()
+            createdAt = System.currentTimeMillis()
         )
 
     /**

@@ -332,7 +332,7 @@ class PrinterBridge(
     @JavascriptInterface fun reload() { host.reloadPage() }
     @JavascriptInterface fun clearCache() { host.clearWebCache() }
     @JavascriptInterface fun beep() { Feedback.beep() }
-    @JavascriptInterface fun vibrate(ms: Int) { Feedback.vibrate(ctx, ms) }
+    @JavascriptInterface fun vibrate(ms: Int) { Feedback.vibrate(ctx, ms.toLong()) }
 
     @JavascriptInterface
     fun setDeviceName(name: String) { prefs.deviceName = name }

@@ -75,11 +75,9 @@ class PrinterManager private constructor(private val prefs: Prefs) {
                 PrinterType.NETWORK,
                 "192.168.1.87",
                 9100,
-                null,
+                "",
                 PrinterRole.INVOICE,
-                prefs.paperWidth,
-                32,
-                null
+                prefs.paperWidth
             )
             persist(listOf(seed))
             prefs.setActivePrinterId(PrinterRole.INVOICE, seed.id)

@@ -21,8 +21,8 @@ internal suspend fun MainActivity.refreshHealthDialog(
 	logLine: TextView,
 	refreshBtn: MaterialButton,
 ) {
-	// Any exception from collectHealthSnapshot propagates before any view is touched.
-	val snap = withContext(Dispatchers.IO) { collectHealthSnapshot(this@refreshHealthDialog) }
+	// Any exception from buildHealthSnap propagates before any view is touched.
+	val snap = withContext(Dispatchers.IO) { buildHealthSnap(this@refreshHealthDialog) }
 	// The IO step can outlast the dialog or the activity, so views are not touched after either is
 	// gone.
 	if (isFinishing || isDestroyed || !dlg.isShowing) return
@@ -82,5 +82,5 @@ internal suspend fun MainActivity.refreshHealthDialog(
 	// This runs only after a full update, never after the early return.
 	refreshBtn.isEnabled = true
 
-	refreshStatusChip(printer = pr)
+	refreshStatusChip(known = pr)
 }

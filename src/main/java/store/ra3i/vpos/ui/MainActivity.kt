@@ -76,14 +76,12 @@ import store.ra3i.vpos.printing.SunmiPrinter
 import store.ra3i.vpos.printing.SystemPrinter
 import store.ra3i.vpos.service.VposService
 import store.ra3i.vpos.update.UpdateChecker
-import store.ra3i.vpos.update.UpdateInstaller
 import store.ra3i.vpos.update.UpdateScheduler
 import store.ra3i.vpos.update.VersionInfo
 import store.ra3i.vpos.util.AppLock
 import store.ra3i.vpos.util.DeviceId
 import store.ra3i.vpos.util.Feedback
 import store.ra3i.vpos.util.Fleet
-import store.ra3i.vpos.util.HealthLog
 import store.ra3i.vpos.util.LocaleManager
 import store.ra3i.vpos.util.Net
 import store.ra3i.vpos.util.NetUtil
@@ -712,7 +710,7 @@ class MainActivity : BaseActivity() {
      * شريحة الحالة: الشبكة وزمن الاستجابة وحالة طابعة الفواتير ووضع الكشك.
      * تُستعمل آخر حالة من Fleet ما لم تقدم، وإلا تُفحص الطابعة من جديد.
      */
-    private fun refreshStatusChip(probe: Boolean = false, known: Boolean? = null) {
+    internal fun refreshStatusChip(probe: Boolean = false, known: Boolean? = null) {
         val chip = binding.statusChip
         val onl = NetUtil.isOnline(this)
         val type = NetUtil.connectionType(this)
@@ -875,58 +873,10 @@ class MainActivity : BaseActivity() {
             healthJob?.cancel() // زر "تحديث" يُلغي الفحص السابق ولا يكدّسه
             refreshBtn.isEnabled = false
             healthJob = lifecycleScope.launch {
-                val online = NetUtil.isOnline(this@MainActivity)
-                val active = PrinterManager.get(this@MainActivity).active("invoice")
-                val printerOk: Boolean? = when {
-                    active == null -> null
-                    active.type == PrinterType.NETWORK -> NetworkPrinter.ping(active.ip, active.port, 1500)
-                    active.type == PrinterType.SUNMI -> SunmiPrinter.isConnected()
-                    else -> true
-                }
-                // The check suspends, so the dialog may have been closed meanwhile; its views are
-                // then left untouched.
-                if (!dialog.isShowing) return@launch
-
-                val latencyNow = Fleet.lastLatencyMs
-                netLine.text = if (online) NetUtil.connectionType(this@MainActivity)
-                else getString(R.string.status_offline)
-                netLine.setTextColor(if (online) onSurface else CHIP_RED)
-
-                serverLine.text = when {
-                    Fleet.consecutiveFailures >= 2 -> getString(R.string.status_server_unreachable)
-                    latencyNow >= 0 -> "${latencyNow}ms"
-                    else -> ""
-                }
-                serverLine.setTextColor(
-                    when {
-                        Fleet.consecutiveFailures >= 2 -> CHIP_RED
-                        latencyNow > LATENCY_SLOW_MS -> CHIP_RED
-                        latencyNow > LATENCY_GOOD_MS -> CHIP_AMBER
-                        else -> onSurface
-                    }
+                refreshHealthDialog(
+                    dialog, netLine, serverLine, onSurface, sparkline,
+                    printerLine, queueLine, logTitle, logBody, refreshBtn
                 )
-                sparkline.setSamples(Fleet.latencySamples())
-
-                printerLine.text = when (printerOk) {
-                    true -> getString(R.string.status_printer_ok)
-                    false -> getString(R.string.status_printer_down)
-                    null -> getString(R.string.status_printer_none)
-                }
-                printerLine.setTextColor(if (printerOk == false) CHIP_RED else onSurface)
-
-                // The log takes the last HEALTH_LOG_ROWS entries and reverses them, so the final
-                // entry appears on top; an empty log shows a placeholder.
-                logTitle.text = getString(R.string.health_log_title)
-                // آخر الأحداث، الأحدث أولاً
-                logBody.text = HealthLog.entries().takeLast(HEALTH_LOG_ROWS)
-                    .reversed()
-                    .joinToString("\n") { e ->
-                        val time =
-                            android.text.format.DateFormat.format("HH:mm", e.ts).toString()
-                        "$time · ${e.kind} · ${e.detail}"
-                    }
-                    .ifEmpty { getString(R.string.health_log_empty) }
-                refreshBtn.isEnabled = true
             }
         }
         // Dismissal cancels the running check and clears both references, so a later dialog starts
@@ -1487,7 +1437,7 @@ class MainActivity : BaseActivity() {
             .setMessage(info.notes.ifBlank { getString(R.string.update_notes_default) })
             .setPositiveButton(getString(R.string.download)) { _, _ ->
                 toast(getString(R.string.downloading_update))
-                lifecycleScope.launch { UpdateInstaller.downloadAndInstall(this@MainActivity, info) }
+                lifecycleScope.launch { downloadUpdate(this@MainActivity, info) }
             }
         if (deferrable) {
             builder.setNegativeButton(getString(R.string.update_later)) { _, _ ->
@@ -1519,6 +1469,8 @@ class MainActivity : BaseActivity() {
                         refreshStatusChip(probe = true)
                     }
                     lifecycleScope.launch { UpdateScheduler.recheckOnConnect(this@MainActivity) }
+                    // مهام الطباعة المعلّقة تُرسل عند عودة الشبكة.
+                    lifecycleScope.launch { flushQueuedPrints(this@MainActivity) }
                 }
 
                 override fun onLost(network: Network) {

@@ -59,7 +59,7 @@ class PinActivity : BaseActivity() {
 			setOnClickListener {
 				// A blank stored PIN never matches, so it can never unlock the app.
 				if (input.text.toString() == prefs.pinCode && prefs.pinCode.isNotBlank()) {
-					AppLock.setLocked(false); finish()
+					AppLock.locked = false; finish()
 				} else {
 					msg.text = getString(R.string.wrong_pin); input.setText("")
 				}
@@ -86,7 +86,7 @@ class PinActivity : BaseActivity() {
 				object : BiometricPrompt.AuthenticationCallback() {
 					// Only success unlocks. A failure or a cancel leaves this screen open.
 					override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-						AppLock.setLocked(false); finish()
+						AppLock.locked = false; finish()
 					}
 				})
 			// The negative button closes the prompt and returns to typed PIN entry.

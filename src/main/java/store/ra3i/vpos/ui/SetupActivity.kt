@@ -223,7 +223,7 @@ class SetupActivity : BaseActivity() {
                     val p = (pm.active("invoice")
                         ?.copy(type = PrinterType.NETWORK, ip = ip)
                         ?: Printer(pm.newId(), getString(R.string.printer_default_name),
-                            PrinterType.NETWORK, ip, 9100, role = "invoice", width = prefs.paperWidth))
+                            PrinterType.NETWORK, ip, 9100, role = "invoice", paperWidth = prefs.paperWidth))
                     pm.upsert(p); pm.pin("invoice", p.id)
                     prefs.printerLocked = true
                 }

@@ -26,6 +26,12 @@ object UpdateScheduler {
         return info
     }
 
+    /** Network is back: a check that fell due while offline found nothing, so the next poll checks at once. */
+    fun recheckOnConnect(ctx: Context) {
+        val p = Prefs.get(ctx)
+        if (p.autoUpdateCheck) p.lastUpdateCheckAt = 0L
+    }
+
     /** "Later" was pressed for this build less than 24 h ago. */
     fun isDeferred(ctx: Context, build: Int): Boolean {
         val p = Prefs.get(ctx)
