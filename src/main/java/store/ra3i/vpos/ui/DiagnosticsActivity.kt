@@ -84,14 +84,6 @@ class DiagnosticsActivity : BaseActivity() {
             getString(if (LocaleManager.current(this) == LocaleManager.AR) R.string.lang_arabic else R.string.lang_english)
         )
 
-        section(R.string.diag_network)
-        row(R.string.diag_type, NetUtil.connectionType(this))
-        row(R.string.diag_connected, yesNo(NetUtil.isOnline(this)))
-        row(R.string.diag_local_ip, orNone(NetUtil.localIp(this)))
-        row(R.string.diag_server, if (prefs.hasServer) prefs.serverUrl else none)
-        row(R.string.diag_status, checkinState(none))
-
-        section(R.string.printers)
         // One line per printer profile: its role, name, type and address.
         val printers = pm.all()
         row(
@@ -106,6 +98,13 @@ class DiagnosticsActivity : BaseActivity() {
         )
         row(R.string.diag_sunmi, if (SunmiPrinter.isConnected()) getString(R.string.yes) else getString(R.string.diag_not_present))
         row(R.string.diag_queue, PrintQueue.size().toString())
+
+        section(R.string.diag_network)
+        row(R.string.diag_type, NetUtil.connectionType(this))
+        row(R.string.diag_connected, yesNo(NetUtil.isOnline(this)))
+        row(R.string.diag_local_ip, orNone(NetUtil.localIp(this)))
+        row(R.string.diag_server, if (prefs.hasServer) prefs.serverUrl else none)
+        row(R.string.diag_status, checkinState(none))
 
         section(R.string.diag_today)
         row(R.string.diag_invoices, prefs.invoicesToday.toString())

@@ -1409,7 +1409,8 @@ class MainActivity : BaseActivity() {
                             null
                     })
             }
-        } catch (_: Exception) {
+        } catch (_: Throwable) {
+            // Without a WebView provider getInstance fails with an Error, not an Exception.
         }
     }
 
