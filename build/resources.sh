@@ -10,13 +10,14 @@ T=$(cd "$1" && pwd); B=$(cd "$(dirname "$0")/.." && pwd)
 FW=/usr/share/android-framework-res/framework-res.apk
 W=$T/android
 mkdir -p "$W" "$T/classes" "$T/test-classes/com/android/tools"
+rm -rf "$T/classes/store" "$T/test-classes/store"   # Kotlin compiles whole; old classes would clash
 
 list() { tr ':' '\n' < "$1" | grep -v '^$' | sort; }
 list "$T/aar-main.txt" > "$W/main.lst"
 list "$T/aar-test.txt" | comm -23 - "$W/main.lst" > "$W/test.lst"
 
 # 1. unpack the AARs (again only when the lists change)
-if ! cmp -s "$W/main.lst" "$W/aar.stamp" 2>/dev/null || [ ! -d "$T/classes/androidx" ]; then
+if ! cmp -s "$W/main.lst" "$W/aar.stamp" 2>/dev/null || [ ! -d "$T/classes/androidx" ] || [ ! -d "$T/test-classes/androidx" ]; then
   rm -rf "$W/aar"; mkdir -p "$W/aar"
   while read -r aar; do
     d="$W/aar/$(basename "$aar" .aar)"; mkdir -p "$d"; unzip -qo "$aar" -d "$d"
@@ -68,3 +69,14 @@ javac -nowarn -encoding UTF-8 -d "$T/classes" @"$W/r.lst"
 
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=store.ra3i.vpos\n' \
   "$T/app.ap_" "$B/src/main/AndroidManifest.xml" > "$T/test-classes/com/android/tools/test_config.properties"
+
+# 5. for runs and tests: a hosts file that points the update host at this machine, and a
+#    self-signed certificate for the update server stand-in (stubs/servers), trusted by the test JVM
+N=$T/stub-net; mkdir -p "$N"
+printf '127.0.0.1 localhost updates.example\n::1 localhost\n' > "$N/hosts"
+if [ ! -f "$N/truststore.jks" ]; then
+  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 30 -dname CN=updates.example \
+    -ext SAN=dns:updates.example -keystore "$N/server.jks" -storepass changeit -keypass changeit -noprompt 2>/dev/null
+  keytool -exportcert -alias stub -keystore "$N/server.jks" -storepass changeit -file "$N/stub.crt" 2>/dev/null
+  keytool -importcert -noprompt -alias stub -file "$N/stub.crt" -keystore "$N/truststore.jks" -storepass changeit 2>/dev/null
+fi

@@ -1,6 +1,7 @@
 package store.ra3i.vpos
 
 import android.content.Intent
+import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,10 +19,13 @@ class AppStartTest {
     fun launcherStartsOnNewInstall() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is VPosApp)
+        localPrinter()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
         val ctl = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        idle()
+        assertTrue(shadowOf(ctl.get().findViewById<WebView>(R.id.webView)).lastLoadedUrl.contains("offline.html"))
         val next: Intent? = shadowOf(ctl.get()).nextStartedActivity
-        println("next=" + next)
+        assertEquals(SetupActivity::class.java.name, next?.component?.className)
     }
 }

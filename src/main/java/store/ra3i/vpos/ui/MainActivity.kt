@@ -1409,7 +1409,7 @@ class MainActivity : BaseActivity() {
                             null
                     })
             }
-        } catch (_: Throwable) {
+        } catch (_: Exception) {
             // Without a WebView provider getInstance fails with an Error, not an Exception.
         }
     }

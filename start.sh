@@ -1,0 +1,9 @@
+#!/usr/bin/env bash
+# The start: builds the app, then runs it in its host (Robolectric) with the stand-ins of stubs/
+# (src/start/java/store/ra3i/vpos/StartApp.kt), inside a network namespace of its own that has
+# only loopback, so nothing the app does can leave the machine. Needs root (unshare).
+# Usage: bash start.sh [seconds]   (default 20). The window is saved to target/start/screen.png.
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -B -q test-compile
+exec unshare -n bash -c "ip link set lo up && mvn -o -B -q surefire:test -Dtest=StartApp -Dstart.seconds=${1:-20}"
