@@ -4,11 +4,15 @@ import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.ScrollView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+
+import com.google.android.material.button.MaterialButton
 
 import store.ra3i.vpos.R
 import store.ra3i.vpos.util.LocaleManager
@@ -18,6 +22,49 @@ import store.ra3i.vpos.util.LocaleManager
  * direction), and screens built in code get a centred, width-capped content frame.
  */
 open class BaseActivity : AppCompatActivity() {
+
+    /**
+     * Converts dp to pixels and truncates, e.g. 20 at density 2.75 gives 55.
+     */
+    @JvmName("dpToPx") // PinActivity has its own Int.dp()
+    protected fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+
+    // Config palette of the screens built in code, resolved from resources.
+    protected val NAVY by lazy { ContextCompat.getColor(this, R.color.config_text) }
+    protected val GOLD by lazy { ContextCompat.getColor(this, R.color.config_accent) }
+    protected val MUTED by lazy { ContextCompat.getColor(this, R.color.config_muted) }
+    protected val STROKE by lazy { ContextCompat.getColor(this, R.color.config_stroke) }
+    protected val ON_ACCENT by lazy { ContextCompat.getColor(this, R.color.config_on_accent) }
+
+    /**
+     * Single-line, full-width field in the wizard's text color.
+     */
+    protected fun field(value: String) = EditText(this).apply {
+        setText(value); isSingleLine = true
+        setTextColor(NAVY); textSize = 16f
+        layoutParams = LinearLayout.LayoutParams(-1, -2)
+    }
+
+    protected fun filled(text: String, onClick: () -> Unit) = MaterialButton(this).apply {
+        this.text = text
+        backgroundTintList = android.content.res.ColorStateList.valueOf(GOLD)
+        setTextColor(ON_ACCENT)
+        cornerRadius = dp(12); gravity = android.view.Gravity.CENTER
+        setOnClickListener { onClick() }
+    }
+
+    /**
+     * Outlined buttons get wrap_content params here, which the discovery button then widens to
+     * match_parent.
+     */
+    protected fun outlined(text: String, onClick: () -> Unit) = MaterialButton(
+        this, null, com.google.android.material.R.attr.materialButtonOutlinedStyle
+    ).apply {
+        this.text = text; setTextColor(NAVY)
+        strokeColor = android.content.res.ColorStateList.valueOf(STROKE)
+        setOnClickListener { onClick() }
+        layoutParams = LinearLayout.LayoutParams(-2, -2)
+    }
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LocaleManager.wrap(newBase))

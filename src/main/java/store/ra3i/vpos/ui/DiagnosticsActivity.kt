@@ -36,15 +36,6 @@ import store.ra3i.vpos.util.Prefs
  */
 class DiagnosticsActivity : BaseActivity() {
 
-    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
-
-    // Config palette, resolved from resources.
-    private val NAVY by lazy { ContextCompat.getColor(this, R.color.config_text) }
-    private val GOLD by lazy { ContextCompat.getColor(this, R.color.config_accent) }
-    private val MUTED by lazy { ContextCompat.getColor(this, R.color.config_muted) }
-    private val STROKE by lazy { ContextCompat.getColor(this, R.color.config_stroke) }
-    private val ON_ACCENT by lazy { ContextCompat.getColor(this, R.color.config_on_accent) }
-
     private lateinit var list: LinearLayout
 
     /** The report as text, one entry per shown line; read when copying or sharing. */
@@ -207,21 +198,7 @@ class DiagnosticsActivity : BaseActivity() {
         }
     }
 
-    private fun filled(text: String, onClick: () -> Unit) = MaterialButton(this).apply {
-        this.text = text
-        backgroundTintList = android.content.res.ColorStateList.valueOf(GOLD)
-        setTextColor(ON_ACCENT)
-        cornerRadius = dp(12); gravity = android.view.Gravity.CENTER
-        setOnClickListener { onClick() }
-    }
 
-    private fun outlined(text: String, onClick: () -> Unit) = MaterialButton(
-        this, null, com.google.android.material.R.attr.materialButtonOutlinedStyle
-    ).apply {
-        this.text = text; setTextColor(NAVY)
-        strokeColor = android.content.res.ColorStateList.valueOf(STROKE)
-        setOnClickListener { onClick() }
-    }
 
     private fun toast(m: String) = Toast.makeText(this, m, Toast.LENGTH_SHORT).show()
 }

@@ -30,7 +30,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
-import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebStorage
 import android.webkit.WebView
@@ -44,7 +43,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.annotation.DrawableRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.app.ActivityCompat
@@ -55,7 +53,6 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.webkit.ServiceWorkerClientCompat
 import androidx.webkit.ServiceWorkerControllerCompat
 import androidx.webkit.WebViewFeature
 import com.google.android.material.button.MaterialButton
@@ -983,8 +980,6 @@ class MainActivity : BaseActivity() {
         val dp = resources.displayMetrics.density
         fun sdp(v: Int) = (v * dp).toInt()
 
-        class Act(val label: String, @DrawableRes val icon: Int, val run: () -> Unit)
-
         // مقبض سحب بصري
         sheet.addView(View(this).apply {
             setBackgroundColor(0x33FFFFFF)
@@ -1404,13 +1399,9 @@ class MainActivity : BaseActivity() {
             // network as usual.
             if (WebViewFeature.isFeatureSupported(WebViewFeature.SERVICE_WORKER_BASIC_USAGE)) {
                 ServiceWorkerControllerCompat.getInstance()
-                    .setServiceWorkerClient(object : ServiceWorkerClientCompat() {
-                        override fun shouldInterceptRequest(request: WebResourceRequest): WebResourceResponse? =
-                            null
-                    })
+                    .setServiceWorkerClient(UnregisterServiceWorkersClient())
             }
         } catch (_: Exception) {
-            // Without a WebView provider getInstance fails with an Error, not an Exception.
         }
     }
 

@@ -60,18 +60,6 @@ class SetupActivity : BaseActivity() {
     private var step = 0
     private val steps = 3
 
-    /**
-     * Converts dp to pixels and truncates, e.g. 20 at density 2.75 gives 55.
-     */
-    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
-
-    // Config palette, resolved from resources.
-    private val NAVY by lazy { ContextCompat.getColor(this, R.color.config_text) }
-    private val GOLD by lazy { ContextCompat.getColor(this, R.color.config_accent) }
-    private val MUTED by lazy { ContextCompat.getColor(this, R.color.config_muted) }
-    private val STROKE by lazy { ContextCompat.getColor(this, R.color.config_stroke) }
-    private val ON_ACCENT by lazy { ContextCompat.getColor(this, R.color.config_on_accent) }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         prefs = Prefs.get(this)
@@ -258,36 +246,6 @@ class SetupActivity : BaseActivity() {
                 .setItems(ips.toTypedArray()) { _, i -> etPrinterIp.setText(ips[i]) }
                 .show()
         }
-    }
-
-    /**
-     * Single-line, full-width field in the wizard's text color.
-     */
-    private fun field(value: String) = EditText(this).apply {
-        setText(value); isSingleLine = true
-        setTextColor(NAVY); textSize = 16f
-        layoutParams = LinearLayout.LayoutParams(-1, -2)
-    }
-
-    private fun filled(text: String, onClick: () -> Unit) = MaterialButton(this).apply {
-        this.text = text
-        backgroundTintList = android.content.res.ColorStateList.valueOf(GOLD)
-        setTextColor(ON_ACCENT)
-        cornerRadius = dp(12); gravity = android.view.Gravity.CENTER
-        setOnClickListener { onClick() }
-    }
-
-    /**
-     * Outlined buttons get wrap_content params here, which the discovery button then widens to
-     * match_parent.
-     */
-    private fun outlined(text: String, onClick: () -> Unit) = MaterialButton(
-        this, null, com.google.android.material.R.attr.materialButtonOutlinedStyle
-    ).apply {
-        this.text = text; setTextColor(NAVY)
-        strokeColor = android.content.res.ColorStateList.valueOf(STROKE)
-        setOnClickListener { onClick() }
-        layoutParams = LinearLayout.LayoutParams(-2, -2)
     }
 
     private fun toast(m: String) = Toast.makeText(this, m, Toast.LENGTH_SHORT).show()
