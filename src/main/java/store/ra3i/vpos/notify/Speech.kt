@@ -7,7 +7,6 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.widget.Toast
 import store.ra3i.vpos.R
-import store.ra3i.vpos.util.Prefs
 import java.util.Locale
 
 /**
@@ -29,15 +28,14 @@ object Speech {
     private val waiting = ArrayList<Pair<String, Boolean>>()
 
     fun announceNewOrder(ctx: Context, orderId: Int, arabic: Boolean) =
-        announce(ctx, arabic, R.string.tts_new_order, orderId)
+        say(ctx, arabic, text(ctx, arabic, R.string.tts_new_order, orderId))
 
     fun announceTableCall(ctx: Context, table: String, arabic: Boolean) =
-        announce(ctx, arabic, R.string.tts_waiter_call, table)
+        say(ctx, arabic, text(ctx, arabic, R.string.tts_waiter_call, table))
 
     fun announceOrderReady(ctx: Context, orderId: Int, arabic: Boolean) =
-        announce(ctx, arabic, R.string.tts_order_ready, orderId)
+        say(ctx, arabic, text(ctx, arabic, R.string.tts_order_ready, orderId))
 
-    // Samples are asked for by the user, so they speak even with sound off.
     fun sampleNewOrder(ctx: Context, arabic: Boolean) =
         say(ctx, arabic, text(ctx, arabic, R.string.tts_new_order, SAMPLE_ORDER))
 
@@ -46,12 +44,6 @@ object Speech {
 
     fun sampleTableCall(ctx: Context, arabic: Boolean) =
         say(ctx, arabic, text(ctx, arabic, R.string.tts_waiter_call, SAMPLE_TABLE))
-
-    private fun announce(ctx: Context, arabic: Boolean, id: Int, arg: Any) {
-        // The sound setting silences spoken announcements too.
-        if (!Prefs.get(ctx).soundEnabled) return
-        say(ctx, arabic, text(ctx, arabic, id, arg))
-    }
 
     private fun locale(arabic: Boolean): Locale = if (arabic) Locale("ar") else Locale.ENGLISH
 

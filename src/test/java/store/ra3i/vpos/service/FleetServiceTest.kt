@@ -225,9 +225,6 @@ class FleetServiceTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale("ar"))
         Speech.announceTableCall(app, "5", true)
         assertEquals("الطاولة 5 تطلب النادل", t.lastSpokenText)
-        prefs().soundEnabled = false
-        Speech.announceTableCall(app, "6", false)
-        assertEquals(3, t.spokenTextList.size)
     }
 
     @Test fun eventCursorNeverRewinds() {
