@@ -139,14 +139,8 @@ class DiagnosticsActivity : BaseActivity() {
     }
 
     /** e.g. "Counter · NETWORK · 192.168.1.87:9100". */
-    private fun describe(p: Printer): String {
-        val target = when (p.type) {
-            PrinterType.NETWORK -> "${p.ip}:${p.port}"
-            PrinterType.BLUETOOTH, PrinterType.BLE, PrinterType.USB -> p.address
-            else -> ""
-        }
-        return listOf(p.name, p.type.name, target).filter { it.isNotBlank() }.joinToString(" · ")
-    }
+    private fun describe(p: Printer): String =
+        listOf(p.name, p.type.name, whereOf(p)).filter { it.isNotBlank() }.joinToString(" · ")
 
     private fun section(label: Int) {
         val t = getString(label)
