@@ -5,5 +5,6 @@
 # Usage: bash start.sh [seconds]   (default 20). The window is saved to target/start/screen.png.
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -B -q test-compile
+# online once: dependencies, plugins and surefire's JUnit provider, which the offline run uses
+mvn -B -q test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false
 exec unshare -n bash -c "ip link set lo up && mvn -o -B -q surefire:test -Dtest=StartApp -Dstart.seconds=${1:-20}"
