@@ -142,8 +142,9 @@ class MainActivity : BaseActivity() {
             }
             // الصورة الملتقطة تُسلَّم للويب؛ عدا ذلك يُحذف ملفها المؤقت.
             if (uris?.any { it == cameraPhotoUri } == true) {
-                // The captured photo is handed to the page, so its file is kept; the early return
-                // skips the deletion below.
+                // The captured photo is handed to the page, so its file is kept: the early return
+                // skips the deletion below, and forgetting it keeps the next request from deleting it.
+                cameraPhotoFile = null; cameraPhotoUri = null
                 resolveFileChooser(uris)
                 return@registerForActivityResult
             }

@@ -282,10 +282,13 @@ class MainActivityTest {
         assertEquals(listOf(1 to null), got)
         val out = (chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent)
             .getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "camera/" + out.lastPathSegment).writeText("jpg")
+        val photo = File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "camera/" + out.lastPathSegment)
+        photo.writeText("jpg")
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null)
+        ask(3, "image/*")
+        assertTrue("the photo handed to the page stays on disk", photo.exists())
         c.pause().stop().destroy()
-        assertEquals(listOf(1 to null, 2 to listOf(out)), got)
+        assertEquals(listOf(1 to null, 2 to listOf(out), 3 to null), got)
     }
 
     @Test
