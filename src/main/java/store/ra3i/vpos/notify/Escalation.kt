@@ -84,6 +84,7 @@ object Escalation {
             val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) ?: return
             player = MediaPlayer().apply {
+                player = this // held first, so a failing setup below still releases it
                 setAudioAttributes(AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
@@ -91,7 +92,7 @@ object Escalation {
                 isLooping = true
                 prepare(); start()
             }
-        } catch (_: Exception) { player = null }
+        } catch (_: Exception) { player?.release(); player = null }
         vibrateRepeating(ctx)
     }
 

@@ -311,10 +311,10 @@ class PrinterBridge(
         // Honor the printer lock: a web push must not override a user-set network printer.
         if (prefs.printerLocked && current != null && current.type == PrinterType.NETWORK) return
         // A printer already in this role with the same IP and port is reused, so repeated syncs do
-        // not create duplicates. The match uses the port exactly as passed.
-        val existing = pm.forRole(r).firstOrNull { it.ip == ip && it.port == port }
-        // A port of zero or below becomes 9100 only for a newly created printer.
-        val p = existing ?: Printer(pm.newId(), "Branch $r", PrinterType.NETWORK, ip, if (port > 0) port else 9100, role = r, paperWidth = prefs.paperWidth).also { pm.upsert(it) }
+        // not create duplicates. A port of zero or below means 9100, for the match as for a new printer.
+        val pt = if (port > 0) port else 9100
+        val existing = pm.forRole(r).firstOrNull { it.ip == ip && it.port == pt }
+        val p = existing ?: Printer(pm.newId(), "Branch $r", PrinterType.NETWORK, ip, pt, role = r, paperWidth = prefs.paperWidth).also { pm.upsert(it) }
         pm.pin(r, p.id)
         // The toast is shown whether the printer was reused or newly created.
         host.toast(localize(R.string.branch_printer_set, ip))

@@ -70,11 +70,11 @@ object SunmiPrinter {
     /** Trigger a cut via the service. Returns error or null. */
     fun cut(): String? {
         val s = service ?: return "Sunmi printer not connected"
-        return try { s.cutPaper(noopResult()); null } catch (t: Throwable) { t.message }
+        return try { s.cutPaper(noopResult()); null } catch (t: Throwable) { t.message ?: "Sunmi cut failed" }
     }
 
     fun openDrawer(): String? {
         val s = service ?: return "Sunmi printer not connected"
-        return try { s.openDrawer(noopResult()); null } catch (t: Throwable) { t.message }
+        return try { s.openDrawer(noopResult()); null } catch (t: Throwable) { t.message ?: "Sunmi drawer failed" }
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView
 
 import com.google.android.material.button.MaterialButton
 
+import store.ra3i.vpos.BuildConfig
 import store.ra3i.vpos.R
 import store.ra3i.vpos.update.UpdateChecker
 
@@ -33,8 +34,8 @@ internal suspend fun loadVersions(
         activity, android.R.layout.simple_spinner_item, labels
     ).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
     spinner.isEnabled = true
-    // Preselect build 26 when it is listed, else the first entry.
-    val defaultIdx = list.indexOfFirst { it.build == 26 }
+    // Preselect the installed build when it is listed, else the first entry.
+    val defaultIdx = list.indexOfFirst { it.build == BuildConfig.VERSION_CODE }
     spinner.setSelection(if (defaultIdx >= 0) defaultIdx else 0)
     spinner.onItemSelectedListener = BuildVersionPickerSelectionListener(
         activity, spinner, notes, install, status,

@@ -1211,7 +1211,8 @@ class MainActivity : BaseActivity() {
         // the path.
         intent.removeExtra("vpos.open_path")
         val host = baseHost()
-        if (host.isEmpty()) return
+        // A path that would move the URL to another host is not loaded.
+        if (host.isEmpty() || !isTrustedWebUrl(host + path)) return
         binding.webView.loadUrl(host + path)
     }
 

@@ -295,9 +295,11 @@ class MainActivityTest {
     fun notificationDeepLinkOpensServerPathAndStopsEscalation() {
         prefs().apply { escalateOrders = true; escalateAfterSeconds = 30 }
         Escalation.arm(app, "order:7", 77)
-        val a = start(Intent().putExtra("vpos.open_path", "/app/qr-ordering/7"))
+        val c = ctl(Intent().putExtra("vpos.open_path", "/app/qr-ordering/7")); val a = c.get()
         assertEquals(srv.origin + "/app/qr-ordering/7", web(a).lastLoadedUrl)
         assertFalse(a.intent.hasExtra("vpos.open_path"))
+        c.newIntent(Intent().putExtra("vpos.open_path", "@other.test/x")); idle()
+        assertEquals("a path naming another host is not loaded", srv.origin + "/app/qr-ordering/7", web(a).lastLoadedUrl)
         looper.idleFor(Duration.ofSeconds(40))
         assertFalse(Escalation.isRinging)
     }
