@@ -1211,8 +1211,8 @@ class MainActivity : BaseActivity() {
         // the path.
         intent.removeExtra("vpos.open_path")
         val host = baseHost()
-        // A path that would move the URL to another host is not loaded.
-        if (host.isEmpty() || !isTrustedWebUrl(host + path)) return
+        // A path that would move the URL off the server host is not loaded.
+        if (host.isEmpty() || !isOnServer(host + path)) return
         binding.webView.loadUrl(host + path)
     }
 
