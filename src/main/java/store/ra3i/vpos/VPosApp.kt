@@ -32,9 +32,8 @@ class VPosApp : Application() {
         SunmiPrinter.bind(this)
         // Detect "fresh build" = lastBuild changed since last launch.
         val prefs = Prefs.get(this)
-        // Must be raised with each release; while it equals the stored lastBuild, freshBuild stays
-        // false.
-        val current = 26
+        // While this build's number equals the stored lastBuild, freshBuild stays false.
+        val current = BuildConfig.VERSION_CODE
         if (prefs.lastBuild != current) {
             freshBuild = true
             prefs.lastBuild = current

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.core.app.NotificationCompat
 import store.ra3i.vpos.R
 import store.ra3i.vpos.net.Events
+import store.ra3i.vpos.util.LocaleManager
 import store.ra3i.vpos.util.Prefs
 
 /**
@@ -104,7 +105,7 @@ object Alerts {
         val saved = Prefs.get(ctx).appLanguage
         // Any saved value is final. "ar" or "ar-…" means Arabic, and anything else means English,
         // whatever the device locale is.
-        if (saved.isNotEmpty()) return saved.startsWith("ar")
-        return ctx.resources.configuration.locales[0].language == "ar"
+        if (saved.isNotEmpty()) return saved.startsWith(LocaleManager.AR)
+        return ctx.resources.configuration.locales[0].language == LocaleManager.AR
     }
 }

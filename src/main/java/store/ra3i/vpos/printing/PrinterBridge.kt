@@ -8,6 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import store.ra3i.vpos.BuildConfig
 import store.ra3i.vpos.R
 import store.ra3i.vpos.util.DeviceId
 import store.ra3i.vpos.util.Feedback
@@ -203,7 +204,7 @@ class PrinterBridge(
 
     @JavascriptInterface
     fun getInfo(): String = JSONObject().apply {
-        put("app", "V-POS"); put("version", "1.9.3"); put("build", 26)
+        put("app", "V-POS"); put("version", BuildConfig.VERSION_NAME); put("build", BuildConfig.VERSION_CODE)
         put("deviceName", prefs.deviceName); put("branch", prefs.branchTag)
         put("sunmi", SunmiPrinter.isConnected()); put("online", NetUtil.isOnline(ctx))
         put("queue", PrintQueue.size()); put("printerIp", activeInvoice?.ip ?: "")

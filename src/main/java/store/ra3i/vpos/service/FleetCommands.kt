@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import store.ra3i.vpos.R
+import store.ra3i.vpos.notify.Channels
 import store.ra3i.vpos.notify.Notifier
 
 /**
@@ -22,7 +23,7 @@ object FleetCommands {
             "toast" -> {
                 // A null or blank payload posts nothing, and it is not broadcast either.
                 if (!payload.isNullOrBlank()) {
-                    Notifier.simple(ctx, 1004, "vpos_system", ctx.getString(R.string.notif_admin_title), payload)
+                    Notifier.simple(ctx, Notifier.ID_SHIFT, Channels.SYSTEM, ctx.getString(R.string.notif_admin_title), payload)
                 }
             }
             else -> broadcast(ctx, command, payload)

@@ -56,7 +56,7 @@ class VposService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        // The channels must exist before notification() builds on "vpos_service" in
+        // The channels must exist before notification() builds on Channels.SERVICE in
         // onStartCommand.
         Channels.ensure(this)
         Net.tuneDnsCache()
@@ -133,10 +133,10 @@ class VposService : Service() {
         val notif = notification()
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(1001, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+                startForeground(Notifier.ID_SERVICE, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
                 @Suppress("DEPRECATION")
-                startForeground(1001, notif)
+                startForeground(Notifier.ID_SERVICE, notif)
             }
             // running is true only if the foreground promotion succeeded.
             running = true
@@ -147,7 +147,7 @@ class VposService : Service() {
     }
 
     private fun notification(): Notification =
-        NotificationCompat.Builder(this, "vpos_service")
+        NotificationCompat.Builder(this, Channels.SERVICE)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(getString(R.string.svc_title))
             .setContentText(getString(R.string.svc_body))
@@ -235,7 +235,7 @@ class VposService : Service() {
         if (failures == 0) {
             if (serverDownNotified) {
                 serverDownNotified = false
-                Notifier.cancel(this, 1005)
+                Notifier.cancel(this, Notifier.ID_SERVER)
             }
             return
         }
@@ -246,7 +246,7 @@ class VposService : Service() {
         ) {
             serverDownNotified = true
             Notifier.simple(
-                this, 1005, "vpos_system",
+                this, Notifier.ID_SERVER, Channels.SYSTEM,
                 getString(R.string.notif_server_down_title),
                 getString(R.string.notif_server_down_body),
             )
@@ -259,12 +259,12 @@ class VposService : Service() {
         // Only transitions post or cancel, so a printer that stays down alerts once.
         if (up == prefs.lastPrinterUp) return        // no state change → no-op
         prefs.lastPrinterUp = up
-        if (up) { Notifier.cancel(this, 1002); return }
+        if (up) { Notifier.cancel(this, Notifier.ID_PRINTER); return }
         // Went from up → down.
         val pending = try { PrintQueue.size() } catch (_: Exception) { 0 }
         val body = if (pending > 0) getString(R.string.notif_printer_down_queued, pending)
                    else getString(R.string.notif_printer_down_body)
-        Notifier.simple(this, 1002, "vpos_printer",
+        Notifier.simple(this, Notifier.ID_PRINTER, Channels.PRINTER,
             getString(R.string.notif_printer_down_title), body)
     }
 
@@ -272,14 +272,14 @@ class VposService : Service() {
         val n = prefs.unsyncedSales
         // Cancel runs on every tick while the count is zero or less.
         if (n <= 0) {
-            Notifier.cancel(this, 1003)    // condition cleared → dismiss
+            Notifier.cancel(this, Notifier.ID_SYNC)    // condition cleared → dismiss
             return
         }
         // n picks the plural form and also fills the format argument.
         val body = resources.getQuantityString(R.plurals.notif_unsynced_body, n, n)
         // Re-posted every tick while n > 0 so the count stays current. onlyAlertOnce is set for
         // these repeats.
-        Notifier.simple(this, 1003, "vpos_sync",
+        Notifier.simple(this, Notifier.ID_SYNC, Channels.SYNC,
             getString(R.string.notif_unsynced_title), body,
             ongoing = true, onlyAlertOnce = true)
     }

@@ -19,7 +19,7 @@ internal suspend fun installBuildVersion(
     install: MaterialButton,
     status: TextView,
 ) {
-    val info = entry.toInfo(LocaleManager.current(activity) == "ar")
+    val info = entry.toInfo(LocaleManager.current(activity) == LocaleManager.AR)
     val err = UpdateChecker.downloadAndInstall(activity, info)
     // Skips the view updates if the activity closed during the download.
     if (!activity.isFinishing && !activity.isDestroyed) {

@@ -59,11 +59,13 @@ import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import store.ra3i.vpos.BuildConfig
 import store.ra3i.vpos.R
 import store.ra3i.vpos.VPosApp
 import store.ra3i.vpos.databinding.ActivityMainBinding
 import store.ra3i.vpos.notify.Channels
 import store.ra3i.vpos.notify.Escalation
+import store.ra3i.vpos.notify.Notifier
 import store.ra3i.vpos.notify.ShiftSummary
 import store.ra3i.vpos.printing.NetworkPrinter
 import store.ra3i.vpos.printing.PrinterBridge
@@ -71,6 +73,7 @@ import store.ra3i.vpos.printing.PrinterManager
 import store.ra3i.vpos.printing.PrinterType
 import store.ra3i.vpos.printing.SunmiPrinter
 import store.ra3i.vpos.printing.SystemPrinter
+import store.ra3i.vpos.service.FleetCommands
 import store.ra3i.vpos.service.VposService
 import store.ra3i.vpos.update.UpdateChecker
 import store.ra3i.vpos.update.UpdateScheduler
@@ -229,7 +232,7 @@ class MainActivity : BaseActivity() {
             // supported, so no second WebView is created.
             setSupportMultipleWindows(false)
             // لاحقة تُعرّف التطبيق في User-Agent.
-            userAgentString = "$userAgentString VPOS/1.9.3"
+            userAgentString = "$userAgentString VPOS/${BuildConfig.VERSION_NAME}"
         }
         WebView.setWebContentsDebuggingEnabled(false)
 
@@ -572,7 +575,7 @@ class MainActivity : BaseActivity() {
               var prev = localStorage.getItem('language');
               localStorage.setItem('language','$lang');
               var h = document.documentElement;
-              if (h) { h.setAttribute('lang','$lang'); h.setAttribute('dir','${if (lang == "ar") "rtl" else "ltr"}'); }
+              if (h) { h.setAttribute('lang','$lang'); h.setAttribute('dir','${if (lang == LocaleManager.AR) "rtl" else "ltr"}'); }
               return prev || '';
             }catch(e){return ''}})()
         """.trimIndent()
@@ -625,7 +628,7 @@ class MainActivity : BaseActivity() {
         // These headers go only with this initial load request.
         val headers = mapOf(
             "X-VPOS-Device" to DeviceId.get(this),
-            "Accept-Language" to if (LocaleManager.current(this) == "ar") "ar,en;q=0.8"
+            "Accept-Language" to if (LocaleManager.current(this) == LocaleManager.AR) "ar,en;q=0.8"
             else "en,ar;q=0.8"
         )
         val last = prefs.lastUrl
@@ -955,7 +958,7 @@ class MainActivity : BaseActivity() {
             val target = offlineReturnUrl?.takeIf { isOnServer(it) } ?: homeUrl()
             val headers = mapOf(
                 "X-VPOS-Device" to DeviceId.get(this),
-                "Accept-Language" to if (LocaleManager.current(this) == "ar") "ar,en;q=0.8"
+                "Accept-Language" to if (LocaleManager.current(this) == LocaleManager.AR) "ar,en;q=0.8"
                 else "en,ar;q=0.8"
             )
             binding.webView.loadUrl(target, headers)
@@ -1175,14 +1178,14 @@ class MainActivity : BaseActivity() {
     private fun registerFleetReceiver() {
         val r = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                val cmd = intent?.getStringExtra("command") ?: return
-                handleFleetCommand(cmd, intent.getStringExtra("payload"))
+                val cmd = intent?.getStringExtra(FleetCommands.EXTRA_COMMAND) ?: return
+                handleFleetCommand(cmd, intent.getStringExtra(FleetCommands.EXTRA_PAYLOAD))
             }
         }
         fleetReceiver = r
         // Commands arrive as local broadcasts with action "vpos.fleet.COMMAND" and extras
         // "command" and "payload"; a broadcast without "command" is ignored.
-        LocalBroadcastManager.getInstance(this).registerReceiver(r, IntentFilter("vpos.fleet.COMMAND"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(r, IntentFilter(FleetCommands.ACTION))
     }
 
     private fun requestNotificationPermission() {
@@ -1206,10 +1209,10 @@ class MainActivity : BaseActivity() {
         // Escalation alerts are disarmed whenever the activity receives an intent, even one
         // carrying no path.
         Escalation.disarmAll(this)
-        val path = intent?.getStringExtra("vpos.open_path") ?: return
+        val path = intent?.getStringExtra(Notifier.EXTRA_OPEN_PATH) ?: return
         // The extra is removed so the same intent, seen again through getIntent, does not reopen
         // the path.
-        intent.removeExtra("vpos.open_path")
+        intent.removeExtra(Notifier.EXTRA_OPEN_PATH)
         val host = baseHost()
         // A path that would move the URL off the server host is not loaded.
         if (host.isEmpty() || !isOnServer(host + path)) return

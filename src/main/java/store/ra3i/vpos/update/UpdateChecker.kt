@@ -10,13 +10,14 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import store.ra3i.vpos.BuildConfig
 import store.ra3i.vpos.R
 import store.ra3i.vpos.util.DeviceId
 
 object UpdateChecker {
     private val gson = Gson()
 
-    /** Returns the server's version info when its build is newer than 26, otherwise null. */
+    /** Returns the server's version info when its build is newer than this one, otherwise null. */
     suspend fun check(ctx: Context): VersionInfo? = withContext(Dispatchers.IO) {
         try {
             // Tag the version probe with our device id.
@@ -32,7 +33,7 @@ object UpdateChecker {
             conn.inputStream.use { stream ->
                 val body = stream.bufferedReader().readText()
                 gson.fromJson(body, VersionInfo::class.java)
-                    ?.takeIf { it.build > 26 } // only builds newer than 26
+                    ?.takeIf { it.build > BuildConfig.VERSION_CODE } // only builds newer than this one
             }
         } catch (_: Exception) {
             null // offline or bad response -> simply no update info

@@ -39,12 +39,12 @@ object Feedback {
         try {
             // From API 31 the vibrator is reached through VibratorManager. Older levels use the
             // deprecated vibrator service.
-            val v: Vibrator = if (Build.VERSION.SDK_INT >= 31) {
-                (ctx.getSystemService("vibrator_manager") as VibratorManager).defaultVibrator
+            val v: Vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                (ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
             } else {
-                @Suppress("DEPRECATION") ctx.getSystemService("vibrator") as Vibrator
+                @Suppress("DEPRECATION") ctx.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
                 @Suppress("DEPRECATION") v.vibrate(ms)

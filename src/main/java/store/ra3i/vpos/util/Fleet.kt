@@ -2,11 +2,10 @@ package store.ra3i.vpos.util
 
 import android.content.Context
 import java.io.OutputStreamWriter
-import kotlin.io.readText
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import store.ra3i.vpos.BuildConfig
 import store.ra3i.vpos.net.Events
 import store.ra3i.vpos.printing.NetworkPrinter
 import store.ra3i.vpos.printing.PrinterManager
@@ -108,8 +107,8 @@ object Fleet {
             .put("device_id", DeviceId.get(ctx))
             .put("name", p.deviceName)
             .put("branch", p.branchTag)
-            .put("version", "1.9.3")
-            .put("build", 26)
+            .put("version", BuildConfig.VERSION_NAME)
+            .put("build", BuildConfig.VERSION_CODE)
             .put("printer_ip", printer?.ip ?: "")
             .put("printer_online", ok)
             .put("invoices", p.invoicesToday)

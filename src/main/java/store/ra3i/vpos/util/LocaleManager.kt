@@ -22,7 +22,7 @@ object LocaleManager {
         if (p.isNotBlank()) return p
         // No stored choice: follow the device language if it is
         // Arabic, otherwise go English.
-        return if (Locale.getDefault().language.equals("ar", ignoreCase = true)) AR else EN
+        return if (Locale.getDefault().language.equals(AR, ignoreCase = true)) AR else EN
     }
 
     fun isRtl(ctx: Context): Boolean = current(ctx) == AR
