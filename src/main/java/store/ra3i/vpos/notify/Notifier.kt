@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import store.ra3i.vpos.BuildConfig
 import store.ra3i.vpos.R
 import store.ra3i.vpos.ui.MainActivity
 
@@ -54,7 +55,7 @@ object Notifier {
         return NotificationCompat.Builder(ctx, channel)
             // Monochrome vector for the status bar.
             .setSmallIcon(R.drawable.ic_notification)
-            .setColor(0xFFC9A24B.toInt())
+            .setColor(BuildConfig.ACCENT_COLOR)
             .setAutoCancel(true)
             .setCategory(NotificationCompat.CATEGORY_EVENT)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)

@@ -87,7 +87,7 @@ object BlePrinter {
                 val services = withTimeoutOrNull(8_000) { discovered.await() } ?: false
                 if (!services) return@withContext "BLE services not found"
 
-                val ch = findWritable(gatt!!) ?: return@withContext "No writable BLE characteristic"
+                val ch = findWritable(gatt) ?: return@withContext "No writable BLE characteristic"
                 val noResponse = ch.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE != 0
                 ch.writeType = if (noResponse) {
                     BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE

@@ -70,8 +70,8 @@ object BluetoothPrinter {
             socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
             // cancel discovery before connecting
             try { btAdapter.cancelDiscovery() } catch (e: Exception) {}
-            socket!!.connect()
-            val out = socket!!.outputStream
+            socket.connect()
+            val out = socket.outputStream
             out.write(data)
             out.flush()
             // short pause before the socket is closed

@@ -98,7 +98,7 @@ class PrinterBridge(
         val ap = activeInvoice
         // The active network printer takes priority and refreshes this warehouse's saved entry.
         // The saved entry is used only when there is no such printer.
-        if (ap != null && ap.type == PrinterType.NETWORK && !ap.ip.isNullOrBlank()) {
+        if (ap != null && ap.type == PrinterType.NETWORK && ap.ip.isNotBlank()) {
             map.put(warehouseId, "${ap.ip}:${ap.port}:${ap.paperWidth}")
             prefs.warehouseMapJson = map.toString()
             return out.put("success", true)
@@ -364,10 +364,9 @@ class PrinterBridge(
     private fun logHistory(role: String, p: Printer, ok: Boolean, bytes: ByteArray) {
         // Any history failure is swallowed, so logging can never change the print result.
         try {
-            val target = targetLabel(p)
             PrintHistory.add(HistoryEntry(
-                pm.newId(), role, target, ok,
-                android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP),
+                pm.newId(), role, targetLabel(p), ok,
+                Base64.encodeToString(bytes, Base64.NO_WRAP),
                 System.currentTimeMillis()
             ))
         } catch (_: Exception) {

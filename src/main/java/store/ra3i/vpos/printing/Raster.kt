@@ -31,13 +31,12 @@ object Raster {
      * mono, and emits MSB-first rows (padded to whole bytes) with `1 = black`.
      */
     fun fromBitmap(src: Bitmap, targetWidth: Int, dither: Boolean = false): ByteArray {
-        val w0 = targetWidth
         // Keeps aspect ratio, e.g. 800x600 at 384 dots gives 288 rows; never below 1.
-        val h0 = (src.height.toFloat() * w0 / src.width.toFloat()).toInt().coerceAtLeast(1)
-        val scaled = Bitmap.createScaledBitmap(src, w0, h0, true)
+        val targetHeight = (src.height.toFloat() * targetWidth / src.width.toFloat()).toInt().coerceAtLeast(1)
+        val scaled = Bitmap.createScaledBitmap(src, targetWidth, targetHeight, true)
 
         // Rounds up to whole bytes, e.g. 384 gives 48 and 380 gives 48 with 4 padding bits.
-        val bytesPerRow = (w0 + 7) / 8
+        val bytesPerRow = (targetWidth + 7) / 8
         val height = scaled.height
 
         val out = ByteArrayOutputStream()
@@ -50,15 +49,15 @@ object Raster {
         out.write((height shr 8) and 0xFF)
 
         // Pixel grid as gray values (0..255), with optional Floyd–Steinberg error diffusion.
-        val pixels = IntArray(w0)
-        var errCarry = FloatArray(w0)     // error carried into the current row (dithering)
-        var errNext = FloatArray(w0)
+        val pixels = IntArray(targetWidth)
+        var errCarry = FloatArray(targetWidth)     // error carried into the current row (dithering)
+        var errNext = FloatArray(targetWidth)
 
         for (y in 0 until height) {
             val errThis = errCarry
-            scaled.getPixels(pixels, 0, w0, 0, y, w0, 1)
+            scaled.getPixels(pixels, 0, targetWidth, 0, y, targetWidth, 1)
             // gray per pixel
-            val gray = IntArray(w0) { x ->
+            val gray = IntArray(targetWidth) { x ->
                 val c = pixels[x]
                 val a = (c ushr 24) and 0xFF
                 // Pixels under half alpha print white; others use 299/587/114 luminance weights,
@@ -70,7 +69,7 @@ object Raster {
             var x = 0
             var byteVal = 0
             var bitCount = 0
-            while (x < w0) {
+            while (x < targetWidth) {
                 val black: Int
                 if (dither) {
                     // errThis aliases errCarry, so the 7/16 share reaches the next pixel of this
@@ -80,7 +79,7 @@ object Raster {
                     black = if (newV == 0f) 1 else 0
                     val e = old - newV
                     // distribute error
-                    if (x + 1 < w0) {
+                    if (x + 1 < targetWidth) {
                         errThis[x + 1] += e * 7f / 16f
                         errNext[x + 1] += e * 1f / 16f
                     }

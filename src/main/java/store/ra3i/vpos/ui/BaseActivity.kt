@@ -4,6 +4,8 @@ import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -42,7 +44,7 @@ open class BaseActivity : AppCompatActivity() {
     protected fun field(value: String) = EditText(this).apply {
         setText(value); isSingleLine = true
         setTextColor(NAVY); textSize = 16f
-        layoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     }
 
     protected fun filled(text: String, onClick: () -> Unit) = MaterialButton(this).apply {
@@ -63,7 +65,7 @@ open class BaseActivity : AppCompatActivity() {
         this.text = text; setTextColor(NAVY)
         strokeColor = android.content.res.ColorStateList.valueOf(STROKE)
         setOnClickListener { onClick() }
-        layoutParams = LinearLayout.LayoutParams(-2, -2)
+        layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
     }
 
     override fun attachBaseContext(newBase: Context) {

@@ -30,14 +30,13 @@ internal suspend fun buildHealthSnap(activity: MainActivity): Snap {
             else -> true
         }
     }
-    val all = PrintHistory.all()
     // The 5 most recent jobs, newest first.
-    val recent = all.sortedByDescending { it.at }.take(5)
+    val recent = PrintHistory.all().sortedByDescending { it.at }.take(MainActivity.HEALTH_LOG_ROWS)
     val log = recent.map { e ->
         val mark = if (e.ok) "✓" else "✗"
         // Only hour and minute are kept, so a line reads like "✓  14:05  role  target".
-        val src = DateFormat.format("HH:mm", e.at)
-        "$mark  $src  ${e.role}  ${e.target}"
+        val time = DateFormat.format("HH:mm", e.at)
+        "$mark  $time  ${e.role}  ${e.target}"
     }
     // Argument order follows Snap: connection type, IP, latency, reachability, queue size, log.
     return Snap(NetUtil.connectionType(activity), NetUtil.localIp(activity), ms, reachable, PrintQueue.size(), log)

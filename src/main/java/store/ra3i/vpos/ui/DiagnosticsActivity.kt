@@ -4,6 +4,8 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -60,7 +62,7 @@ class DiagnosticsActivity : BaseActivity() {
             }
         )
         list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        root.addView(list, LinearLayout.LayoutParams(-1, -2))
+        root.addView(list, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         val none = getString(R.string.diag_none)
         fun orNone(s: String?) = s?.takeIf { it.isNotBlank() } ?: none
@@ -160,13 +162,13 @@ class DiagnosticsActivity : BaseActivity() {
         }
         line.addView(TextView(this).apply {
             text = label; setTextColor(MUTED); textSize = 14f
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         val v = TextView(this).apply {
             text = value; setTextColor(NAVY); textSize = 14f
             setTextIsSelectable(true)
         }
-        line.addView(v, LinearLayout.LayoutParams(0, -2, 1.6f))
-        list.addView(line, LinearLayout.LayoutParams(-1, -2))
+        line.addView(v, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.6f))
+        list.addView(line, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         lines.add { "$label: ${v.text}" }
         return v
     }

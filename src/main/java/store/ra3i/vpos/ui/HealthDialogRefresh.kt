@@ -34,8 +34,8 @@ internal suspend fun MainActivity.refreshHealthDialog(
 	// slow.
 	val pingTxt = when {
 		ms == null -> "✗ ${getString(R.string.health_grade_down)}"
-		ms <= 400 -> "✓ ${ms}ms · ${getString(R.string.health_grade_excellent)}"
-		ms <= 1500 -> "✓ ${ms}ms · ${getString(R.string.health_grade_good)}"
+		ms <= MainActivity.LATENCY_GOOD_MS -> "✓ ${ms}ms · ${getString(R.string.health_grade_excellent)}"
+		ms <= MainActivity.LATENCY_SLOW_MS -> "✓ ${ms}ms · ${getString(R.string.health_grade_good)}"
 		else -> "⚠ ${ms}ms · ${getString(R.string.health_grade_slow)}"
 	}
 	serverLine.text = "${getString(R.string.health_server)}: $pingTxt"
@@ -43,8 +43,8 @@ internal suspend fun MainActivity.refreshHealthDialog(
 	// 400.
 	serverLine.setTextColor(
 		when {
-			ms == null || ms > 1500L -> -1750963
-			ms > 400L -> -3562933
+			ms == null || ms > MainActivity.LATENCY_SLOW_MS -> MainActivity.CHIP_RED
+			ms > MainActivity.LATENCY_GOOD_MS -> MainActivity.CHIP_AMBER
 			else -> onSurface
 		},
 	)
@@ -66,7 +66,7 @@ internal suspend fun MainActivity.refreshHealthDialog(
 	}
 	printerLine.setTextColor(
 		if (pr == false) {
-			-1750963
+			MainActivity.CHIP_RED
 		} else {
 			onSurface
 		},

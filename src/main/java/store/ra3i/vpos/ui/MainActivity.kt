@@ -526,7 +526,7 @@ class MainActivity : BaseActivity() {
 
     /** مضيف خادم التحديث (موثوق داخل WebView بجانب الخادم وفروعه). */
     private fun updateHost(): String = try {
-        Uri.parse("https://updates.example/downloads/v-pos-version.php")
+        Uri.parse(UpdateChecker.VERSION_URL)
             .host.orEmpty().lowercase()
     } catch (_: Exception) {
         ""
@@ -713,7 +713,7 @@ class MainActivity : BaseActivity() {
      */
     internal fun refreshStatusChip(probe: Boolean = false, known: Boolean? = null) {
         val chip = binding.statusChip
-        val onl = NetUtil.isOnline(this)
+        val online = NetUtil.isOnline(this)
         val type = NetUtil.connectionType(this)
         val kioskTag = if (prefs.kioskMode) " · ${getString(R.string.status_kiosk)}" else ""
 
@@ -749,7 +749,7 @@ class MainActivity : BaseActivity() {
             // Precedence: offline, then two or more consecutive server failures, then a printer
             // state supplied by the caller, then a Fleet state no older than 90 s (when probe is
             // false), and only after those a live printer check.
-            !onl -> {
+            !online -> {
                 chip.text = getString(R.string.status_offline)
                 chip.backgroundTintList = ColorStateList.valueOf(CHIP_RED)
             }
@@ -1062,8 +1062,9 @@ class MainActivity : BaseActivity() {
                 ).apply { width = 0 }
             )
         }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        sheet.addView(grid, LinearLayout.LayoutParams(-1, -2))
+        sheet.addView(grid, LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
+        ))
 
         // الضغط خارج اللوحة يغلقها
         binding.sheetScrim.setOnClickListener { hideActionsSheet() }
@@ -1088,7 +1089,7 @@ class MainActivity : BaseActivity() {
         val bottom = View(this)
         // Both catchers share edgeDownY; a single touch stream is handled at a time, so one field
         // is enough.
-        val rootFrame = binding.root as FrameLayout
+        val rootFrame = binding.root
         val lp = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, sdp(24)
         ).apply { gravity = android.view.Gravity.BOTTOM }
@@ -1570,7 +1571,7 @@ class MainActivity : BaseActivity() {
     /**
      * RESTORE_MAX_AGE_MS is 6 × 60 × 60 × 1000 = 21,600,000 ms.
      */
-    private companion object {
+    internal companion object {
         /** أقصى مدة للشاشة الترحيبية. */
         const val SPLASH_MAX_MS = 8_000L
 

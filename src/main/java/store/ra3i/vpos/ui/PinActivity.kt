@@ -2,6 +2,7 @@ package store.ra3i.vpos.ui
 
 import android.os.Bundle
 import android.text.InputFilter
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -9,7 +10,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
+import store.ra3i.vpos.BuildConfig
 import store.ra3i.vpos.R
 import store.ra3i.vpos.util.AppLock
 import store.ra3i.vpos.util.Prefs
@@ -33,7 +34,7 @@ class PinActivity : BaseActivity() {
 		})
 		root.addView(TextView(this).apply {
 			text = "V-POS"
-			setTextColor(0xFFC9A24B.toInt())
+			setTextColor(BuildConfig.ACCENT_COLOR)
 			textSize = 22f
 			gravity = android.view.Gravity.CENTER
 			setPadding(0, 12.dp(), 0, 24.dp())
@@ -53,7 +54,7 @@ class PinActivity : BaseActivity() {
 			setTextColor(android.graphics.Color.WHITE)
 			textSize = 24f
 		}
-		root.addView(input, android.widget.LinearLayout.LayoutParams(200.dp(), -2))
+		root.addView(input, android.widget.LinearLayout.LayoutParams(200.dp(), WRAP_CONTENT))
 		root.addView(Button(this).apply {
 			text = getString(R.string.unlock)
 			setOnClickListener {
@@ -64,7 +65,7 @@ class PinActivity : BaseActivity() {
 					msg.text = getString(R.string.wrong_pin); input.setText("")
 				}
 			}
-		}, android.widget.LinearLayout.LayoutParams(200.dp(), -2).apply { topMargin = 16.dp() })
+		}, android.widget.LinearLayout.LayoutParams(200.dp(), WRAP_CONTENT).apply { topMargin = 16.dp() })
 		setResponsiveContent(root, 0xFF0D1B2A.toInt(), false)
 		// When enabled, the biometric prompt opens at once over the PIN form, which stays usable.
 		if (prefs.biometricEnabled) tryBiometric()
@@ -82,7 +83,7 @@ class PinActivity : BaseActivity() {
 			if (bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) !=
 				BiometricManager.BIOMETRIC_SUCCESS) return
 			val executor = ContextCompat.getMainExecutor(this)
-			val prompt = BiometricPrompt(this as FragmentActivity, executor,
+			val prompt = BiometricPrompt(this, executor,
 				object : BiometricPrompt.AuthenticationCallback() {
 					// Only success unlocks. A failure or a cancel leaves this screen open.
 					override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {

@@ -13,6 +13,8 @@ import android.text.InputFilter
 import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -92,7 +94,7 @@ class SetupActivity : BaseActivity() {
         root.addView(hint)
 
         body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        root.addView(body, LinearLayout.LayoutParams(-1, -2))
+        root.addView(body, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         // Prefilled only when a server is already stored; otherwise it starts empty so the
         // placeholder hint shows.
@@ -121,8 +123,8 @@ class SetupActivity : BaseActivity() {
         btnNext = filled(getString(R.string.setup_next)) {
             if (mayLeaveStep()) { commitStep(); goTo(step + 1) }
         }
-        nav.addView(btnBack, LinearLayout.LayoutParams(0, -2, 1f))
-        nav.addView(btnSkip, LinearLayout.LayoutParams(0, -2, 1f))
+        nav.addView(btnBack, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        nav.addView(btnSkip, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         // Back and Skip share width equally while Next gets a 1.4 weight and a fixed 50dp height.
         nav.addView(btnNext, LinearLayout.LayoutParams(0, dp(50), 1.4f))
         root.addView(nav)
@@ -160,7 +162,7 @@ class SetupActivity : BaseActivity() {
                 body.addView(
                     outlined(getString(R.string.discover_printers)) { discover() }.apply {
                         (layoutParams as LinearLayout.LayoutParams).apply {
-                            width = -1; topMargin = dp(8)
+                            width = MATCH_PARENT; topMargin = dp(8)
                         }
                     }
                 )
@@ -240,10 +242,9 @@ class SetupActivity : BaseActivity() {
         lifecycleScope.launch {
             val found = PrinterDiscovery.scan(this@SetupActivity)
             if (found.isEmpty()) { toast(getString(R.string.no_printers_found)); return@launch }
-            val ips = found
             AlertDialog.Builder(this@SetupActivity)
                 .setTitle(getString(R.string.found_n, found.size))
-                .setItems(ips.toTypedArray()) { _, i -> etPrinterIp.setText(ips[i]) }
+                .setItems(found.toTypedArray()) { _, i -> etPrinterIp.setText(found[i]) }
                 .show()
         }
     }

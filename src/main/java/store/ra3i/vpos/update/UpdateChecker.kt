@@ -15,6 +15,9 @@ import store.ra3i.vpos.R
 import store.ra3i.vpos.util.DeviceId
 
 object UpdateChecker {
+    /** The update host's version probe; the release list and relative APK paths share its host. */
+    internal const val VERSION_URL = "https://updates.example/downloads/v-pos-version.php"
+
     private val gson = Gson()
 
     /** Returns the server's version info when its build is newer than this one, otherwise null. */
@@ -22,7 +25,7 @@ object UpdateChecker {
         try {
             // Tag the version probe with our device id.
             val id = DeviceId.get(ctx)
-            val url = URL("https://updates.example/downloads/v-pos-version.php" + (if ("?" in "https://updates.example/downloads/v-pos-version.php") "&" else "?") + "device=" + id)
+            val url = URL(VERSION_URL + (if ("?" in VERSION_URL) "&" else "?") + "device=" + id)
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000
                 readTimeout = 8000
@@ -69,7 +72,7 @@ object UpdateChecker {
     /** scheme://host[:port] derived from the version url; empty on error. */
     private fun baseHost(): String {
         return try {
-            val u = URL("https://updates.example/downloads/v-pos-version.php")
+            val u = URL(VERSION_URL)
             val port = if (u.port > 0 && u.port != u.defaultPort) ":${u.port}" else ""
             "${u.protocol}://${u.host}$port"
         } catch (_: Exception) {
