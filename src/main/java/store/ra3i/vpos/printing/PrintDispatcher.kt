@@ -37,13 +37,13 @@ object PrintDispatcher {
         val mgr = PrinterManager.get(ctx)
         // Falls back to the active invoice printer when the role has none; the error message names
         // the requested role, not invoice.
-        val p = mgr.active(role) ?: mgr.active("invoice")
+        val p = mgr.active(role) ?: mgr.active(PrinterRole.INVOICE)
             ?: return Result(false, false, "No printer configured for role '$role'")
 
         val err = sendTo(ctx, p, data)
         if (err == null) {
             // The second argument flags whether this print was for the invoice role.
-            Stats.recordPrint(ctx, role == "invoice")
+            Stats.recordPrint(ctx, role == PrinterRole.INVOICE)
             Feedback.onPrint(ctx)
             return Result(true, false, "printed")
         }

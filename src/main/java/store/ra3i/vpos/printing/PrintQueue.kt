@@ -80,7 +80,7 @@ object PrintQueue {
                 if (bytes == null) continue // corrupt -> drop
                 val p = Printer(id = j.id, name = "queued", type = j.type, ip = j.ip, port = j.port, address = j.address, role = j.role)
                 val err = PrintDispatcher.sendTo(ctx, p, bytes)
-                if (err == null) { flushed++; Stats.recordPrint(ctx, j.role == "invoice") } else keep.add(j)
+                if (err == null) { flushed++; Stats.recordPrint(ctx, j.role == PrinterRole.INVOICE) } else keep.add(j)
             }
             // Rewrites the whole queue with only the failed jobs, in their original order.
             save(keep)

@@ -44,7 +44,7 @@ class PrinterBridge(
      * This re-reads the pinned printer on every access, so methods capture it once in a local to
      * act on a single printer.
      */
-    private val activeInvoice: Printer? get() = pm.active("invoice")
+    private val activeInvoice: Printer? get() = pm.active(PrinterRole.INVOICE)
 
     /** Localize a string resource using app's locale. */
     private fun localize(resId: Int, vararg args: Any): String =
@@ -65,18 +65,18 @@ class PrinterBridge(
         if (ap != null) {
             val updated = ap.copy(
                 type = PrinterType.NETWORK,
-                ip = p, port = port.toIntOrNull() ?: 9100,
+                ip = p, port = port.toIntOrNull() ?: BuildConfig.DEFAULT_PRINTER_PORT,
                 paperWidth = if ((width.toIntOrNull() ?: 576) <= 384) 58 else 80
             )
-            pm.upsert(updated); pm.pin("invoice", updated.id)
+            pm.upsert(updated); pm.pin(PrinterRole.INVOICE, updated.id)
         } else {
             val np = Printer(
                 pm.newId(), "Web printer", PrinterType.NETWORK, p,
-                port.toIntOrNull() ?: 9100,
-                role = "invoice",
+                port.toIntOrNull() ?: BuildConfig.DEFAULT_PRINTER_PORT,
+                role = PrinterRole.INVOICE,
                 paperWidth = if ((width.toIntOrNull() ?: 576) <= 384) 58 else 80
             )
-            pm.upsert(np); pm.pin("invoice", np.id)
+            pm.upsert(np); pm.pin(PrinterRole.INVOICE, np.id)
         }
     }
 
@@ -112,7 +112,7 @@ class PrinterBridge(
             // If a saved entry is missing a field, the port falls back to 9100 and the paper to
             // 80.
             return out.put("success", true).put("ip", parts.getOrElse(0) { "" })
-                .put("port", parts.getOrElse(1) { "9100" }.toIntOrNull() ?: 9100)
+                .put("port", parts.getOrElse(1) { "9100" }.toIntOrNull() ?: BuildConfig.DEFAULT_PRINTER_PORT)
                 .put("paper", parts.getOrElse(2) { "80" }.toIntOrNull() ?: 80)
                 .put("warehouse_id", warehouseId).toString()
         }
@@ -131,7 +131,7 @@ class PrinterBridge(
     }
     @JavascriptInterface fun openCashDrawer() {
         // A printer pinned to the drawer role wins, and the invoice printer is the fallback.
-        val p = pm.active("drawer") ?: activeInvoice ?: return
+        val p = pm.active(PrinterRole.DRAWER) ?: activeInvoice ?: return
         runBlocking {
             if (p.type == PrinterType.SUNMI)
                 SunmiPrinter.openDrawer()
@@ -154,13 +154,13 @@ class PrinterBridge(
             // is handed off, not when it finishes printing.
             host.ui { host.systemPrint("V-POS", SystemPrinter.escposToHtml(bytes)) }
             lastError = ""; bump()
-            logHistory("invoice", p, true, bytes); return true
+            logHistory(PrinterRole.INVOICE, p, true, bytes); return true
         }
         val err = dispatchCopiesSync(p, bytes)
         lastError = err ?: ""
         if (err == null) { bump(); Feedback.onPrint(ctx) }
         else scope.launch { PrintQueue.enqueue(PrintQueue.makeJob(pm.newId(), p, bytes)) }   // queue only on failure
-        logHistory("invoice", p, err == null, bytes)
+        logHistory(PrinterRole.INVOICE, p, err == null, bytes)
         return err == null
     }
 
@@ -181,7 +181,7 @@ class PrinterBridge(
         }
         val err = dispatchCopiesSync(p, bytes); lastError = err ?: ""
         if (err == null) { bump(); Feedback.onPrint(ctx) }
-        logHistory("invoice", p, err == null, bytes)
+        logHistory(PrinterRole.INVOICE, p, err == null, bytes)
         return err == null
     }
 
@@ -313,7 +313,7 @@ class PrinterBridge(
         if (prefs.printerLocked && current != null && current.type == PrinterType.NETWORK) return
         // A printer already in this role with the same IP and port is reused, so repeated syncs do
         // not create duplicates. A port of zero or below means 9100, for the match as for a new printer.
-        val pt = if (port > 0) port else 9100
+        val pt = if (port > 0) port else BuildConfig.DEFAULT_PRINTER_PORT
         val existing = pm.forRole(r).firstOrNull { it.ip == ip && it.port == pt }
         val p = existing ?: Printer(pm.newId(), "Branch $r", PrinterType.NETWORK, ip, pt, role = r, paperWidth = prefs.paperWidth).also { pm.upsert(it) }
         pm.pin(r, p.id)
@@ -343,9 +343,9 @@ class PrinterBridge(
     // ---- helpers ----
 
     private fun normalizeRole(role: String): String = when (role.lowercase()) {
-        "kitchen", "kot" -> "kitchen"
-        "drawer", "cash" -> "drawer"
-        else -> "invoice"
+        "kitchen", "kot" -> PrinterRole.KITCHEN
+        "drawer", "cash" -> PrinterRole.DRAWER
+        else -> PrinterRole.INVOICE
     }
 
     private fun bump() = Stats.recordPrint(ctx, true)

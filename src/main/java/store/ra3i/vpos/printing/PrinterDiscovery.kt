@@ -11,6 +11,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
+import store.ra3i.vpos.BuildConfig
 
 /**
  * Auto-discovery لطابعات الشبكة (RAW/9100).
@@ -24,14 +25,14 @@ object PrinterDiscovery {
     data class Found(val ip: String, val confirmed: Boolean)
 
     /** يُرجع IP-ات الطابعات المكتشفة على الشبكة المحلية. */
-    suspend fun scan(ctx: Context, port: Int = 9100, perHostTimeoutMs: Int = 300): List<String> =
+    suspend fun scan(ctx: Context, port: Int = BuildConfig.DEFAULT_PRINTER_PORT, perHostTimeoutMs: Int = 300): List<String> =
         scanDetailed(ctx, port, perHostTimeoutMs).map { it.ip }
 
     /**
      * مسح الـ /24: فتح TCP (مؤكَّد ESC/POS عند استجابة DLE EOT)، وحتى لو لم يستجب
      * DLE EOT فإن كان المنفذ مفتوحاً فهو مرشّح للطابعة.
      */
-    suspend fun scanDetailed(ctx: Context, port: Int = 9100, perHostTimeoutMs: Int = 400): List<Found> =
+    suspend fun scanDetailed(ctx: Context, port: Int = BuildConfig.DEFAULT_PRINTER_PORT, perHostTimeoutMs: Int = 400): List<Found> =
         withContext(Dispatchers.IO) {
             val local = localIpv4(ctx) ?: return@withContext emptyList()
             val base = local.substringBeforeLast('.')

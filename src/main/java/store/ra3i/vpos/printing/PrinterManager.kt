@@ -4,6 +4,7 @@ import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
+import store.ra3i.vpos.BuildConfig
 import store.ra3i.vpos.util.Prefs
 
 /**
@@ -73,8 +74,8 @@ class PrinterManager private constructor(private val prefs: Prefs) {
                 newId(),
                 "Default network printer",
                 PrinterType.NETWORK,
-                "192.168.1.87",
-                9100,
+                BuildConfig.DEFAULT_PRINTER_IP,
+                BuildConfig.DEFAULT_PRINTER_PORT,
                 "",
                 PrinterRole.INVOICE,
                 prefs.paperWidth

@@ -7,6 +7,7 @@ import store.ra3i.vpos.printing.NetworkPrinter
 import store.ra3i.vpos.printing.PrintHistory
 import store.ra3i.vpos.printing.PrintQueue
 import store.ra3i.vpos.printing.PrinterManager
+import store.ra3i.vpos.printing.PrinterRole
 import store.ra3i.vpos.printing.PrinterType
 import store.ra3i.vpos.printing.SunmiPrinter
 import store.ra3i.vpos.util.NetUtil
@@ -21,7 +22,7 @@ internal suspend fun buildHealthSnap(activity: MainActivity): Snap {
     val ms = if (origin == null) null else NetUtil.serverLatencyMs(origin)
     // Null when no invoice printer is active, which leaves the snapshot's printer field null
     // rather than false.
-    val active = PrinterManager.get(activity).active("invoice")
+    val active = PrinterManager.get(activity).active(PrinterRole.INVOICE)
     val reachable: Boolean? = active?.let {
         when (it.type) {
             PrinterType.NETWORK -> NetworkPrinter.ping(it.ip, it.port, 1500)

@@ -25,6 +25,7 @@ import store.ra3i.vpos.printing.NetworkPrinter
 import store.ra3i.vpos.printing.PrintQueue
 import store.ra3i.vpos.printing.Printer
 import store.ra3i.vpos.printing.PrinterManager
+import store.ra3i.vpos.printing.PrinterRole
 import store.ra3i.vpos.printing.PrinterType
 import store.ra3i.vpos.printing.SunmiPrinter
 import store.ra3i.vpos.util.Fleet
@@ -84,7 +85,7 @@ class DiagnosticsActivity : BaseActivity() {
             if (printers.isEmpty()) getString(R.string.no_printers)
             else printers.joinToString("\n") { "${it.role}: ${describe(it)}" }
         )
-        val active = pm.active("invoice")
+        val active = pm.active(PrinterRole.INVOICE)
         val reachable = row(
             R.string.diag_printer_reachable,
             if (active == null) getString(R.string.no_active_printer) else getString(R.string.status_checking)

@@ -70,6 +70,7 @@ import store.ra3i.vpos.notify.ShiftSummary
 import store.ra3i.vpos.printing.NetworkPrinter
 import store.ra3i.vpos.printing.PrinterBridge
 import store.ra3i.vpos.printing.PrinterManager
+import store.ra3i.vpos.printing.PrinterRole
 import store.ra3i.vpos.printing.PrinterType
 import store.ra3i.vpos.printing.SunmiPrinter
 import store.ra3i.vpos.printing.SystemPrinter
@@ -772,7 +773,7 @@ class MainActivity : BaseActivity() {
                 // lifecycleScope runs on the main thread, so render can touch the chip directly
                 // after the suspending check.
                 lifecycleScope.launch {
-                    val active = PrinterManager.get(this@MainActivity).active("invoice")
+                    val active = PrinterManager.get(this@MainActivity).active(PrinterRole.INVOICE)
                     val printerOk: Boolean? = when {
                         active == null -> null
                         // Only network and Sunmi printers are actually checked; any other type is

@@ -4,8 +4,10 @@
  */
 package store.ra3i.vpos.ui
 
+import store.ra3i.vpos.BuildConfig
 import store.ra3i.vpos.printing.Printer
 import store.ra3i.vpos.printing.PrinterDiscovery
+import store.ra3i.vpos.printing.PrinterRole
 import store.ra3i.vpos.printing.PrinterType
 
 internal class NetworkPrinterFactory(
@@ -14,7 +16,7 @@ internal class NetworkPrinterFactory(
 ) : () -> Printer {
     override fun invoke(): Printer {
         return Printer(
-            activity.pm.newId(), "Network " + found.ip, PrinterType.NETWORK, found.ip, 9100, "", "invoice", activity.currentPaperWidth(),
+            activity.pm.newId(), "Network " + found.ip, PrinterType.NETWORK, found.ip, BuildConfig.DEFAULT_PRINTER_PORT, "", PrinterRole.INVOICE, activity.currentPaperWidth(),
         )
     }
 }

@@ -28,10 +28,12 @@ import com.google.android.material.button.MaterialButton
 
 import kotlinx.coroutines.launch
 
+import store.ra3i.vpos.BuildConfig
 import store.ra3i.vpos.R
 import store.ra3i.vpos.printing.Printer
 import store.ra3i.vpos.printing.PrinterDiscovery
 import store.ra3i.vpos.printing.PrinterManager
+import store.ra3i.vpos.printing.PrinterRole
 import store.ra3i.vpos.printing.PrinterType
 import store.ra3i.vpos.util.Prefs
 
@@ -104,7 +106,7 @@ class SetupActivity : BaseActivity() {
         }
         // Uses the active invoice printer's IP, falling back to a fixed default address when there
         // is no such printer or its IP is blank.
-        etPrinterIp = field(pm.active("invoice")?.ip?.takeIf { it.isNotBlank() } ?: "192.168.1.87")
+        etPrinterIp = field(pm.active(PrinterRole.INVOICE)?.ip?.takeIf { it.isNotBlank() } ?: BuildConfig.DEFAULT_PRINTER_IP)
         // The numeric password input type masks the PIN, and the length filter caps it at 6
         // digits.
         etPin = field(prefs.pinCode).apply {
@@ -210,11 +212,11 @@ class SetupActivity : BaseActivity() {
                     // NETWORK with the new IP; otherwise a new printer is created on port 9100
                     // with the stored paper width. upsert runs before pin so the pinned id refers
                     // to a saved printer.
-                    val p = (pm.active("invoice")
+                    val p = (pm.active(PrinterRole.INVOICE)
                         ?.copy(type = PrinterType.NETWORK, ip = ip)
                         ?: Printer(pm.newId(), getString(R.string.printer_default_name),
-                            PrinterType.NETWORK, ip, 9100, role = "invoice", paperWidth = prefs.paperWidth))
-                    pm.upsert(p); pm.pin("invoice", p.id)
+                            PrinterType.NETWORK, ip, BuildConfig.DEFAULT_PRINTER_PORT, role = PrinterRole.INVOICE, paperWidth = prefs.paperWidth))
+                    pm.upsert(p); pm.pin(PrinterRole.INVOICE, p.id)
                     prefs.printerLocked = true
                 }
             }

@@ -9,6 +9,7 @@ import store.ra3i.vpos.BuildConfig
 import store.ra3i.vpos.net.Events
 import store.ra3i.vpos.printing.NetworkPrinter
 import store.ra3i.vpos.printing.PrinterManager
+import store.ra3i.vpos.printing.PrinterRole
 import store.ra3i.vpos.printing.PrinterType
 import store.ra3i.vpos.printing.SunmiPrinter
 
@@ -91,7 +92,7 @@ object Fleet {
      * */
     suspend fun checkin(ctx: Context): Command = withContext(Dispatchers.IO) {
         val p = Prefs.get(ctx)
-        val printer = PrinterManager.get(ctx).active("invoice")
+        val printer = PrinterManager.get(ctx).active(PrinterRole.INVOICE)
         val ok: Boolean = when (printer?.type) {
             null -> false
             PrinterType.NETWORK -> NetworkPrinter.ping(printer!!.ip, printer.port, 1000)
