@@ -7,6 +7,7 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.widget.Toast
 import store.ra3i.vpos.R
+import store.ra3i.vpos.util.LocaleManager
 import java.util.Locale
 
 /**
@@ -45,7 +46,7 @@ object Speech {
     fun sampleTableCall(ctx: Context, arabic: Boolean) =
         say(ctx, arabic, text(ctx, arabic, R.string.tts_waiter_call, SAMPLE_TABLE))
 
-    private fun locale(arabic: Boolean): Locale = if (arabic) Locale("ar") else Locale.ENGLISH
+    private fun locale(arabic: Boolean): Locale = if (arabic) Locale(LocaleManager.AR) else Locale.ENGLISH
 
     /** The string resolved in the asked language, whatever the app's current locale. */
     private fun text(ctx: Context, arabic: Boolean, id: Int, vararg args: Any): String {
