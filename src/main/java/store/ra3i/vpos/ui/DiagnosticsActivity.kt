@@ -13,8 +13,6 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
-import com.google.android.material.button.MaterialButton
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -194,8 +192,6 @@ class DiagnosticsActivity : BaseActivity() {
             toast(getString(R.string.no_app_for_link))
         }
     }
-
-
 
     private fun toast(m: String) = Toast.makeText(this, m, Toast.LENGTH_SHORT).show()
 }
